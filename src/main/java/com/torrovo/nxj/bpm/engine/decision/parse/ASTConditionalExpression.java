@@ -1,0 +1,15 @@
+package com.torrovo.nxj.bpm.engine.decision.parse;
+
+public class ASTConditionalExpression extends SimpleNode {
+    public ASTConditionalExpression(int id) {
+        super(id);
+    }
+
+    public ASTConditionalExpression(Condition p, int id) {
+        super(p, id);
+    }
+
+    public Object jjtAccept(ConditionVisitor visitor, Object data) {
+        return visitor.visit(this, data);
+    }
+}

@@ -1,0 +1,31 @@
+package com.torrovo.nxj.bpm.engine.decision.parse;
+
+public class ASTRelationalExpression extends SimpleNode {
+    public ASTRelationalExpression(int id) {
+        super(id);
+    }
+
+    public ASTRelationalExpression(Condition p, int id) {
+        super(p, id);
+    }
+
+    public Object jjtAccept(ConditionVisitor visitor, Object data) {
+        return visitor.visit(this, data);
+    }
+    
+    protected String relation;
+    
+    public void setRelation(String relation) {
+        this.relation = relation;
+    }
+    
+    public String getRelation() { return relation; }
+
+    protected boolean inverted = false;
+    
+    public void setInverted(boolean inverted) {
+        this.inverted = inverted;
+    }
+    
+    public boolean isInverted() { return inverted; }
+}

@@ -1,0 +1,94 @@
+package com.torrovo.nxj.bpm.engine.policy;
+
+import com.torrovo.nxj.bpm.engine.BPMEvent;
+import com.torrovo.nxj.bpm.engine.LabelPath;
+import com.torrovo.nxj.bpm.engine.PolicyAction;
+import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
+import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
+import com.torrovo.nxj.bpm.engine.processMediation.Operand;
+import com.torrovo.nxj.bpm.engine.processMediation.Policy;
+import com.torrovo.nxj.bpm.engine.processMediation.Status;
+import com.torrovo.nxj.bpm.util.OperandSubstitutor;
+
+import java.util.HashSet;
+
+public class ShellCommand implements PolicyAction {
+    
+    private Policy policy;
+    private BPMEvent triggeringEvent;
+    private NavigatorProxy navigator;
+
+    public void setTriggeringEvent(BPMEvent triggeringEvent){
+	this.triggeringEvent = triggeringEvent;
+    }
+    
+    public void setPolicy(Policy thisPolicy) {
+	this.policy = thisPolicy;
+    }
+    
+    public void setNavigator (NavigatorProxy navigator) {
+	this.navigator = navigator;
+    }
+        
+    public void run() {
+
+	if(navigator == null){
+	    throw new PolicyExecutionException ("NavigatorProxy was null");
+	}
+
+	try {
+	    LabelPath sysResultPath = navigator.getRelativeLabelPath
+						    (policy.getScriptParameter("Return Code"));
+	    Operand sysResultOperand = navigator.getOperand(sysResultPath);
+
+	    LabelPath sysOutPath = navigator.getRelativeLabelPath(policy.getScriptParameter("System Out Contents"));
+	    Operand sysOutContents = navigator.getOperand(sysOutPath);
+	    LabelPath sysErrPath  = navigator.getRelativeLabelPath(policy.getScriptParameter("System Err Contents"));
+	    Operand sysErrContents = navigator.getOperand(sysErrPath);
+
+	    OperandSubstitutor substitutor = new OperandSubstitutor(navigator,
+								    policy.getScriptParameter("Command"));
+	    boolean success = substitutor.replaceOperands();
+	    if(success == false){
+		((AbstractBPMProxy)navigator).addStatusToProcess(navigator.getCurrentProcess(), new Status("_systemError"));
+		navigator.setOperandValue(sysResultPath, "Unable to substitute all operands: " + substitutor.getReplacedString());		
+		return;
+	    }
+	    
+	    // at this point, we should have all variables filled in, but we could still get a null for sysOut, sysErr, or sysResult
+	    if ((sysResultOperand == null) || 
+		(sysOutContents == null)   ||
+		(sysErrContents == null))
+	    {
+		((AbstractBPMProxy)navigator).addStatusToProcess(navigator.getCurrentProcess(), new Status("_systemError"));
+		navigator.setOperandValue(sysResultPath, "No operand defined for sysOut, sysErr, or sysResult");		
+		return;
+	    }
+
+	    java.lang.Process cmd = java.lang.Runtime.getRuntime().exec(substitutor.getReplacedString());
+
+	    // block until the process exits
+	    int result =cmd.waitFor();	    
+	    HashSet updatedItems = new HashSet();
+
+	    // Write the result to the Return Code;
+	    sysResultOperand.setIndexValue(result + "");
+	    updatedItems.add(sysResultOperand);
+	    byte[] sysErrData = new byte[cmd.getErrorStream().available()];
+	    cmd.getErrorStream().read(sysErrData);
+	    sysErrContents.setIndexValue(new String(sysErrData));
+	    updatedItems.add(sysErrContents);
+
+	    byte[] sysOutData = new byte[cmd.getInputStream().available()];
+	    cmd.getInputStream().read(sysOutData);
+	    sysOutContents.setIndexValue(new String(sysOutData));
+	    updatedItems.add(sysOutContents);
+
+	    ((AbstractBPMProxy)navigator).setObjects(updatedItems);
+	    
+	} catch (Exception err) {
+	    throw new PolicyExecutionException("Could not execute shell command.", err);
+	}
+	return;
+    }
+}
