@@ -39,14 +39,6 @@ public class ACE implements Serializable {
 		return role;
 	}
 
-	public String getFilterName() {
-		return filterName;
-	}
-
-	public String getFilterValue() {
-		return filterValue;
-	}
-
 	public boolean equals(Object o) {
 		if (!(o instanceof ACE)) {
 			return false;

@@ -33,16 +33,8 @@ public class Policy extends ProcessMediationObject {
 		this.eventSource = eventSource;
 	}
 
-	public String getLanguage() {
-		return language;
-	}
-
 	public void setLanguage(String language) {
 		this.language = language;
-	}
-
-	public int getSourceCodeType() {
-		return sourceCodeType;
 	}
 
 	public void setSourceCodeType(int sourceCodeType) {
