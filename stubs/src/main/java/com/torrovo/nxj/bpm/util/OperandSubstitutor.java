@@ -31,31 +31,22 @@ public class OperandSubstitutor {
 			replaced = null;
 			return true;
 		}
-		boolean all = true;
-		StringBuffer out = new StringBuffer();
-		int pos = 0;
-		int start;
-		int end;
-		while ((start = contents.indexOf("${", pos)) >= 0 && (end = contents.indexOf("}", start)) >= 0) {
-			out.append(contents, pos, start);
-			String value = null;
-			try {
-				Operand operand = navigator.getOperand(navigator.getRelativeLabelPath(contents.substring(start + 2, end)));
-				value = (operand == null) ? null : operand.getIndexValue();
-			} catch (NavigatorException x) {
-				value = null;
-			}
-			if (value == null) {
-				all = false;
-				out.append(contents, start, end + 1);
-			} else {
-				out.append(value);
-			}
-			pos = end + 1;
+		boolean[] all = { true };
+		replaced = ProcessTemplate.substitute(contents, path -> {
+			String value = value((String) path);
+			all[0] &= (value != null);
+			return value;
+		});
+		return all[0];
+	}
+
+	protected String value(String path) {
+		try {
+			Operand operand = navigator.getOperand(navigator.getRelativeLabelPath(path));
+			return (operand == null) ? null : operand.getIndexValue();
+		} catch (NavigatorException x) {
+			return null;
 		}
-		out.append(contents.substring(pos));
-		replaced = out.toString();
-		return all;
 	}
 
 	public String getReplacedString() {

@@ -10,6 +10,7 @@ import com.torrovo.nxj.bpm.engine.processMediation.Operand;
 import com.torrovo.nxj.bpm.engine.processMediation.Process;
 
 import java.util.Iterator;
+import java.util.function.Function;
 
 public class ProcessTemplate {
 
@@ -17,13 +18,20 @@ public class ProcessTemplate {
 	 * @return the text with the labels found replaced, the others left as they are
 	 */
 	public static String toString(String template, Process process, BPMObjects objects) {
+		return substitute(template, label -> lookup((String) label, process, objects));
+	}
+
+	/**
+	 * Replaces each ${name} with the value found for it; a name with no value is left as it is.
+	 */
+	static String substitute(String template, Function values) {
 		StringBuffer out = new StringBuffer();
 		int pos = 0;
 		int start;
 		int end;
 		while ((start = template.indexOf("${", pos)) >= 0 && (end = template.indexOf("}", start)) >= 0) {
 			out.append(template, pos, start);
-			String value = lookup(template.substring(start + 2, end), process, objects);
+			Object value = values.apply(template.substring(start + 2, end));
 			out.append(value == null ? template.substring(start, end + 1) : value);
 			pos = end + 1;
 		}

@@ -7,7 +7,6 @@ package com.torrovo.nxj.bpm.engine.client;
 
 import com.torrovo.nxj.bpm.engine.BPMObjectId;
 import com.torrovo.nxj.bpm.engine.LabelPath;
-import com.torrovo.nxj.bpm.engine.PolicyParameters;
 import com.torrovo.nxj.bpm.engine.processMediation.ACE;
 import com.torrovo.nxj.bpm.engine.processMediation.ACL;
 import com.torrovo.nxj.bpm.engine.processMediation.Operand;
@@ -51,9 +50,7 @@ public class NavigatorProxy extends AbstractBPMProxy {
 		if (policy == null) {
 			return null;
 		}
-		PolicyParameters parameters = new PolicyParameters();
-		parameters.loadParameters(policy);
-		return parameters.constructLabelPathFromParameter(name, String.valueOf(currentProcessId), 3);
+		return policy.getParameters().constructLabelPathFromParameter(name, String.valueOf(currentProcessId), 3);
 	}
 
 	public Operand getOperand(LabelPath labelPath) throws NavigatorException {

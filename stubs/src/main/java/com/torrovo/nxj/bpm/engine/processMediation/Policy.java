@@ -49,11 +49,18 @@ public class Policy extends ProcessMediationObject {
 		this.sourceCode = sourceCode;
 	}
 
-	public String getScriptParameter(String name) {
+	/**
+	 * The parameters in policyMetaData, read once.
+	 */
+	public PolicyParameters getParameters() {
 		if (parameters == null) {
 			parameters = new PolicyParameters();
 			parameters.loadParameters(this);
 		}
-		return parameters.getParameter(name);
+		return parameters;
+	}
+
+	public String getScriptParameter(String name) {
+		return getParameters().getParameter(name);
 	}
 }
