@@ -16,7 +16,7 @@ import java.util.Set;
 /**
  * A process tree built in the engine, with policies attached, started as the engine starts it.
  */
-class EngineRun {
+public class EngineRun {
 
 	final NavigatorProxy engine = new NavigatorProxy(null, null);
 	private final Set objects = new HashSet();
@@ -76,11 +76,11 @@ class EngineRun {
 		});
 	}
 
-	interface Step {
+	public interface Step {
 		void run() throws Exception;
 	}
 
-	static String printed(Step step) throws Exception {
+	public static String printed(Step step) throws Exception {
 		PrintStream out = System.out;
 		PrintStream err = System.err;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();
