@@ -106,7 +106,7 @@ public class DBObjectPolicy implements PolicyAction {
 				navigator.setOperandValue(operandPath, "No Query String was specified. Please provide a valid Query String");
 				throw new PolicyExecutionException("No Query String was specified. Please provide a valid Query String");
 			}
-		} catch (Exception err){
+		} catch (NavigatorException err){
 			err.printStackTrace();
 		}
 
