@@ -85,14 +85,20 @@ public class AuditTrailTest {
 		assertEquals("Amount|150\n", rows(String.format(OPERAND_VALUES, "BPM_ProcessStopped"), order.getId()));
 	}
 
+	private static final String STATUS_ROWS = "SELECT event, username, process_label, status_id, status_label FROM BPM_Event JOIN %s USING (idx) WHERE process_id = ?";
+
 	@Test
-	public void statusAddedAndRemovedWriteTheProcessAndTheStatus() throws Exception {
+	public void statusAddedWritesTheProcessAndTheStatus() throws Exception {
+		engine.addStatusToProcess(orderPath, new LabelPath(5, new BPMObjectId(order.getId()), "Done"));
+		assertEquals("Status Added|clerk|Order|" + done.getId() + "|Done\n", rows(String.format(STATUS_ROWS, "BPM_StatusAdded"), order.getId()));
+	}
+
+	@Test
+	public void statusRemovedWritesTheProcessAndTheStatus() throws Exception {
 		LabelPath donePath = new LabelPath(5, new BPMObjectId(order.getId()), "Done");
 		engine.addStatusToProcess(orderPath, donePath);
 		engine.removeStatusFromProcess(orderPath, donePath);
-		String columns = "SELECT event, username, process_label, status_id, status_label FROM BPM_Event JOIN %s USING (idx) WHERE process_id = ?";
-		assertEquals("Status Added|clerk|Order|" + done.getId() + "|Done\n", rows(String.format(columns, "BPM_StatusAdded"), order.getId()));
-		assertEquals("Status Removed|clerk|Order|" + done.getId() + "|Done\n", rows(String.format(columns, "BPM_StatusRemoved"), order.getId()));
+		assertEquals("Status Removed|clerk|Order|" + done.getId() + "|Done\n", rows(String.format(STATUS_ROWS, "BPM_StatusRemoved"), order.getId()));
 	}
 
 	@Test

@@ -79,13 +79,14 @@ public class NotificationPoliciesTest {
 		step.getACL().add(new ACE(3, "jdoe", "Approver"));
 		step.getACL().add(new ACE(3, "asmith", "Approver"));
 		step.getACL().add(new ACE(3, "bjones", "Viewer"));
-		run.operand(step, "Role", "Approver");
+		run.operand(order, "Approving Role", "Approver");
+		run.operand(step, "Role", "${../Approving Role}");
 		run.operand(step, "Text", "Order of ${../Amount}");
 		run.policy(step, "ProcessStarted", SendNotificationByRole.class, "Role", "Step./Role", "Message", "Step./Text",
-				"Subject", "To approve", "Host", "Step./Host");
+				"Subject", "To approve ${../Amount}", "Host", "Step./Host");
 		run.start(step);
-		assertEquals("[asmith@localhost] from [asmith@localhost]: To approve: Order of 150\n"
-				+ "[jdoe@localhost] from [jdoe@localhost]: To approve: Order of 150\n", received());
+		assertEquals("[asmith@localhost] from [asmith@localhost]: To approve 150: Order of 150\n"
+				+ "[jdoe@localhost] from [jdoe@localhost]: To approve 150: Order of 150\n", received());
 	}
 
 	private String notifyParticipant(Process activity, String... notifyOwner) throws Exception {
