@@ -4,18 +4,15 @@ import static com.torrovo.nxj.bpm.engine.policy.EngineRun.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.torrovo.nxj.bpm.engine.BPMObjectId;
 import com.torrovo.nxj.bpm.engine.BPMProperties;
 import com.torrovo.nxj.bpm.engine.client.FrontDesk;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
-import com.torrovo.nxj.bpm.engine.processMediation.Policy;
+import com.torrovo.nxj.bpm.engine.policy.EngineRun;
 import com.torrovo.nxj.bpm.engine.processMediation.Process;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URL;
-import java.util.Arrays;
-import java.util.HashSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -66,16 +63,11 @@ public class AuditTest {
 
 	@Test
 	public void policyInstallsThePoliciesWhenTheEngineRunsIt() throws Exception {
-		Process setup = new Process();
-		setup.setLabel("Set up the audit trail");
-		Policy audit = new Policy();
-		audit.setLabel("Audit");
-		audit.setEventName("ProcessStarted");
-		audit.setEventSource(new BPMObjectId(setup.getId()));
-		audit.setSourceCode(Audit.class.getName());
-		engine.setObjects(new HashSet(Arrays.asList(setup, audit)));
+		EngineRun run = new EngineRun();
+		Process setup = run.process("Set up the audit trail", null);
+		run.policy(setup, "ProcessStarted", Audit.class);
 		try (AuditRun.Settings settings = new AuditRun.Settings("AuditTrail.properties", "audit.acl.updated", "no")) {
-			engine.startProcess(setup);
+			run.start(setup);
 		}
 		assertEquals(ALL_SEVEN.replace("BPM Audit ACL Updated on AclUpdated\n", ""), AuditRun.installed(engine));
 	}

@@ -11,6 +11,7 @@ import com.torrovo.nxj.bpm.engine.BPMObjectId;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
+import com.torrovo.nxj.bpm.engine.policy.EngineRun;
 import com.torrovo.nxj.bpm.engine.policy.HelloWorldPolicy;
 import com.torrovo.nxj.bpm.engine.processMediation.ACE;
 import com.torrovo.nxj.bpm.engine.processMediation.ACL;
@@ -129,15 +130,11 @@ public class AuditTrailTest {
 	public void sybaseAndDB2StoragesWriteTheEventsToo() throws Exception {
 		String[] storages = { SybaseAuditStorage.class.getName(), DB2AuditStorage.class.getName() };
 		for (int i = 0; i < storages.length; i++) {
-			Process process = new Process();
-			process.setLabel(storages[i]);
-			Operand operand = new Operand();
-			operand.setLabel("Storage");
-			operand.setIndexValue(storages[i]);
-			process.addOperand(new BPMObjectId(operand.getId()));
-			engine.setObjects(new HashSet(Arrays.asList(process, operand)));
+			EngineRun run = new EngineRun();
+			Process process = run.process(storages[i], null);
+			run.operand(process, "Storage", storages[i]);
 			try (AuditRun.Settings settings = new AuditRun.Settings("AuditTrail.properties", "audit.storage.class", storages[i])) {
-				engine.startProcess(process);
+				run.start(process);
 			}
 			assertEquals("Storage|" + storages[i] + "\n", rows(String.format(OPERAND_VALUES, "BPM_ProcessStarted"), process.getId()));
 		}

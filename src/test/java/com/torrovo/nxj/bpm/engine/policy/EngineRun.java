@@ -18,10 +18,10 @@ import java.util.Set;
  */
 public class EngineRun {
 
-	final NavigatorProxy engine = new NavigatorProxy(null, null);
+	public final NavigatorProxy engine = new NavigatorProxy(null, null);
 	private final Set objects = new HashSet();
 
-	Process process(String label, Process parent) {
+	public Process process(String label, Process parent) {
 		Process process = new Process();
 		process.setLabel(label);
 		if (parent != null) {
@@ -31,7 +31,7 @@ public class EngineRun {
 		return process;
 	}
 
-	Operand operand(Process process, String label, String value) throws Exception {
+	public Operand operand(Process process, String label, String value) throws Exception {
 		Operand operand = new Operand();
 		operand.setLabel(label);
 		operand.setIndexValue(value);
@@ -40,7 +40,7 @@ public class EngineRun {
 		return operand;
 	}
 
-	Status status(Process process, String label) {
+	public Status status(Process process, String label) {
 		Status status = new Status(label);
 		process.addDefinedStatus(id(status));
 		objects.add(status);
@@ -50,7 +50,7 @@ public class EngineRun {
 	/**
 	 * A policy of that class on the event of that process; its parameters are name, value pairs.
 	 */
-	Policy policy(Process source, String eventName, Class action, String... parameters) {
+	public Policy policy(Process source, String eventName, Class action, String... parameters) {
 		StringBuffer metaData = new StringBuffer("<parameters>");
 		for (int i = 0; i < parameters.length; i += 2) {
 			metaData.append("<name>").append(parameters[i]).append("</name><value>").append(parameters[i + 1]).append("</value>");
@@ -68,7 +68,7 @@ public class EngineRun {
 	/**
 	 * Stores what was built and starts the process; returns what the engine and the policies printed.
 	 */
-	String start(Process process) throws Exception {
+	public String start(Process process) throws Exception {
 		return printed(() -> {
 			engine.setObjects(objects);
 			objects.clear();
@@ -97,15 +97,15 @@ public class EngineRun {
 		return captured.toString();
 	}
 
-	Process get(Process process) throws Exception {
+	public Process get(Process process) throws Exception {
 		return (Process) engine.get(id(process));
 	}
 
-	String value(Operand operand) throws Exception {
+	public String value(Operand operand) throws Exception {
 		return ((Operand) engine.get(id(operand))).getIndexValue();
 	}
 
-	static BPMObjectId id(ProcessMediationObject o) {
+	public static BPMObjectId id(ProcessMediationObject o) {
 		return new BPMObjectId(o.getId());
 	}
 }
