@@ -42,10 +42,10 @@ public abstract class CommonAuditStorage implements AuditStorage{
 	public static final String OPERAND_UPDATED_EVENT  = "Operand Updated";
 	public static final String ACL_UPDATED_EVENT      = "ACL Updated";
 	
-    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy");	
+    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");	
 
 
-	protected static final String PATTERN = "EEE MMM dd hh:mm:ss z yyyy";
+	protected static final String PATTERN = "EEE MMM dd HH:mm:ss z yyyy";
 	
 	protected static String dsName = "";
 	protected static boolean useCMT = true;

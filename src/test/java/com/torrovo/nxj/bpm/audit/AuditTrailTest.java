@@ -4,6 +4,7 @@ import static com.torrovo.nxj.bpm.audit.AuditRun.rows;
 import static com.torrovo.nxj.bpm.engine.policy.EngineRun.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,7 @@ import com.torrovo.nxj.bpm.engine.processMediation.Process;
 import com.torrovo.nxj.bpm.engine.processMediation.Status;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 
 import org.junit.jupiter.api.AfterAll;
@@ -86,6 +88,18 @@ public class AuditTrailTest {
 		assertEquals("Amount|150\n", rows(String.format(OPERAND_VALUES, "BPM_ProcessStopped"), order.getId()));
 	}
 
+	@Test
+	public void processStartedAtNoonIsRecordedAtNoon() throws Exception {
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		noon.set(Calendar.MINUTE, 50);
+		noon.set(Calendar.SECOND, 2);
+		order.setStartDate(noon.getTime().toString());
+		AuditStorageFactory.getAuditStorage().addProcessStarted("clerk", order, null);
+		assertEquals("12:50:02\n", rows("SELECT to_char(event_time, 'HH24:MI:SS') FROM BPM_Event JOIN BPM_ProcessStarted USING (idx) WHERE process_id = ?",
+				order.getId()));
+	}
+
 	private static final String STATUS_ROWS = "SELECT event, username, process_label, status_id, status_label FROM BPM_Event JOIN %s USING (idx) WHERE process_id = ?";
 
 	@Test
@@ -104,9 +118,15 @@ public class AuditTrailTest {
 
 	@Test
 	public void operandUpdatedWritesEachValueTheOperandIsGiven() throws Exception {
-		engine.setOperandValue(new LabelPath(4, new BPMObjectId(order.getId()), "Amount"), "200");
+		LabelPath amountPath = new LabelPath(4, new BPMObjectId(order.getId()), "Amount");
+		engine.setOperandValue(amountPath, "200");
 		assertEquals("Operand Updated|clerk|Amount|150\nOperand Updated|clerk|Amount|200\n", rows("SELECT event, username, operand_label, index_value"
 				+ " FROM BPM_Event JOIN BPM_OperandUpdated USING (idx) WHERE operand_id = ? ORDER BY index_value", amount.getId()));
+
+		engine.setOperandValue(amountPath, String.format("%5000d", 300));
+		engine.setOperandValue(amountPath, "short");
+		assertNull(engine.getOperand(amountPath).getLargeValue());
+		assertEquals("null\n", rows("SELECT large_value FROM BPM_OperandUpdated WHERE operand_id = ? AND index_value = 'short'", amount.getId()));
 	}
 
 	@Test

@@ -76,17 +76,21 @@ public class NotificationPoliciesTest {
 
 	@Test
 	public void sendNotificationByRoleMailsEachHolderOfTheRole() throws Exception {
-		step.getACL().add(new ACE(3, "jdoe", "Approver"));
+		step.getACL().add(new ACE(5, "staff", "Approver"));
 		step.getACL().add(new ACE(3, "asmith", "Approver"));
-		step.getACL().add(new ACE(3, "bjones", "Viewer"));
+		step.getACL().add(new ACE(3, "admin", "Viewer"));
 		run.operand(order, "Approving Role", "Approver");
 		run.operand(step, "Role", "${../Approving Role}");
 		run.operand(step, "Text", "Order of ${../Amount}");
 		run.policy(step, "ProcessStarted", SendNotificationByRole.class, "Role", "Step./Role", "Message", "Step./Text",
 				"Subject", "To approve ${../Amount}", "Host", "Step./Host");
 		run.start(step);
-		assertEquals("[asmith@localhost] from [asmith@localhost]: To approve 150: Order of 150\n"
-				+ "[jdoe@localhost] from [jdoe@localhost]: To approve 150: Order of 150\n", received());
+		String staff = "[jdoe@localhost, bjones@localhost] from [jdoe@localhost, bjones@localhost]: To approve 150: Order of 150\n";
+		assertEquals("[asmith@localhost] from [asmith@localhost]: To approve 150: Order of 150\n" + staff + staff, received());
+		for (String user : new String[] { "asmith", "bjones", "jdoe" }) {
+			assertEquals(1, smtp.getManagers().getImapHostManager()
+					.getInbox(smtp.getUserManager().getUserByEmail(user + "@localhost")).getMessageCount(), user);
+		}
 	}
 
 	private String notifyParticipant(Process activity, String... notifyOwner) throws Exception {

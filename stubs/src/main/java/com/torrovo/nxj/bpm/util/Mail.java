@@ -23,7 +23,7 @@ public class Mail {
 		}
 		try {
 			MimeMessage mail = new MimeMessage(Session.getInstance(properties));
-			mail.setFrom(new InternetAddress(from));
+			mail.addFrom(InternetAddress.parse(from));
 			mail.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
 			mail.setSubject(subject);
 			mail.setText(message == null ? "" : message);

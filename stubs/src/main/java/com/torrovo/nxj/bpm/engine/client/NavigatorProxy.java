@@ -85,6 +85,7 @@ public class NavigatorProxy extends AbstractBPMProxy {
 			throw new NavigatorException("No operand path given");
 		}
 		try {
+			operand.setLargeValue(null);
 			if (value != null && value.length() > Operand.MAX_INDEX_LENGTH) {
 				operand.setLargeValue(value);
 				value = value.substring(0, Operand.MAX_INDEX_LENGTH);
