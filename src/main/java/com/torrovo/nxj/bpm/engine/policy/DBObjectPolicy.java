@@ -63,6 +63,9 @@ public class DBObjectPolicy implements PolicyAction {
 		} catch (NavigatorException err) {
 			throw new PolicyExecutionException(err);
 		}
+		if( operand == null ) {
+			throw new PolicyExecutionException("No operand was found for DBObjectOperand");
+		}
 
 		String xml = operand.getAttribute("operandParameters");
 		if( xml == null || xml.length() == 0 ) {
@@ -107,13 +110,13 @@ public class DBObjectPolicy implements PolicyAction {
 				throw new PolicyExecutionException("No Query String was specified. Please provide a valid Query String");
 			}
 		} catch (NavigatorException err){
-			err.printStackTrace();
+			throw new PolicyExecutionException(err);
 		}
 
 		String initTag = "${";
 		String lastTag = "}";
 		int initIndex = queryString.indexOf(initTag);
-		int endIndex = queryString.indexOf(lastTag);
+		int endIndex = queryString.indexOf(lastTag, initIndex);
 		endIndex = endIndex + 1;
 		StringBuffer sb = new StringBuffer(queryString);
 		List queryValues = new ArrayList();
@@ -149,7 +152,7 @@ public class DBObjectPolicy implements PolicyAction {
 			queryValues.add(o);
 			initIndex = sb.indexOf(initTag);
 			if(initIndex > 0) {
-				endIndex = sb.indexOf(lastTag);
+				endIndex = sb.indexOf(lastTag, initIndex);
 				endIndex = endIndex + 1;
 			}
 		}
@@ -175,13 +178,14 @@ public class DBObjectPolicy implements PolicyAction {
 		}
 		boolean isSelect = false;
 		boolean isUpdate = false;
-		String queryStringUpper = queryString.toUpperCase();
+		// the statement's first word tells what it is
+		String queryStringUpper = queryString.trim().toUpperCase();
 		int check = queryStringUpper.indexOf("SELECT");
-		if(check >= 0) {
+		if(check == 0) {
 			isSelect = true;
 		} else {
 			check = queryStringUpper.indexOf("UPDATE");
-			if(check >= 0) {
+			if(check == 0) {
 				isUpdate = true;
 			}
 		}
@@ -194,6 +198,9 @@ public class DBObjectPolicy implements PolicyAction {
 			try {
 				navigator.setOperandValue(operandPath, e.toString());
 			} catch (NavigatorException e1) {}
+			try {
+				conn.close();
+			} catch (SQLException e1) {}
 			throw new PolicyExecutionException(e);
 		}
 		try{

@@ -86,19 +86,25 @@ public class InvokeWebService implements PolicyAction
 					if(paramType[counter].equals("operand")){
 						path = navigator.getRelativeLabelPath(paramArray[counter]);
 						op = navigator.getOperand(path);
+						if (op == null) {
+							throw new PolicyExecutionException("Operand not found: " + paramArray[counter]);
+						}
 						paramArray[counter] = op.getIndexValue();
 						log.debug("Parameter " + counter + " = " + paramArray[counter]);
 					}
 					else if(paramType[counter].equals("processid")){
 						path = navigator.getRelativeLabelPath(paramArray[counter]);
 						p = navigator.getProcess(path);
+						if (p == null) {
+							throw new PolicyExecutionException("Process not found: " + paramArray[counter]);
+						}
 						paramArray[counter] = p.getId();
 					}
 					counter++;
 				}
 		}
 		catch (NavigatorException e2) {
-			log.error("Error getting parameter values..", e2);
+			throw new PolicyExecutionException("Error getting parameter values..", e2);
 		}
 		
 		paramAmount = counter;
@@ -122,7 +128,7 @@ public class InvokeWebService implements PolicyAction
         	service = factory.createService(new QName(namespace, serviceName));
         	call = service.createCall(port);
     	} catch(ServiceException e) {
-        	System.out.println("*** ServiceFactoryInstantiationException: " + e.toString());
+        	throw new PolicyExecutionException("ServiceFactoryInstantiationException", e);
     	}
 
     	// configure the call object
@@ -158,7 +164,7 @@ public class InvokeWebService implements PolicyAction
    		        	type = QNAME_TYPE_STRING;
    		        }
    		      }
-   		      call.addParameter(parmName[i], QNAME_TYPE_STRING, ParameterMode.IN);
+   		      call.addParameter(parmName[i], type, ParameterMode.IN);
    		      
    		}
 
@@ -168,14 +174,14 @@ public class InvokeWebService implements PolicyAction
    		try {
    			result = call.invoke(params.toArray());
    		} catch (RemoteException e) {
-   		      System.out.println("*** Exception while invoking the function: " + e.toString() );
+   		      throw new PolicyExecutionException("Exception while invoking the function", e);
    		}
    			
    			// store the result in the return operand
  		try {
  			navigator.setOperandValue( navigator.getRelativeLabelPath( returnOperand), result.toString());
  		} catch (NavigatorException e1) {
- 			e1.printStackTrace();
+ 			throw new PolicyExecutionException("Could not store the result", e1);
  		}
    		}
 	

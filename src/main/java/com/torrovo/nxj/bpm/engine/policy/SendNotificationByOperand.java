@@ -130,7 +130,7 @@ public class SendNotificationByOperand implements PolicyAction {
 			
 			// get from email
 			String fromEmail = navigator.lookupEmail(new ACE(3, fromUser, null));
-			if (email == null) {
+			if (fromEmail == null) {
 				throw new PolicyExecutionException("could not get email address");
 			}
 			

@@ -10,7 +10,11 @@ import com.torrovo.nxj.bpm.engine.processMediation.Policy;
 import com.torrovo.nxj.bpm.engine.processMediation.Status;
 import com.torrovo.nxj.bpm.util.OperandSubstitutor;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.concurrent.FutureTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ShellCommand implements PolicyAction {
     
@@ -36,6 +40,7 @@ public class ShellCommand implements PolicyAction {
 	    throw new PolicyExecutionException ("NavigatorProxy was null");
 	}
 
+	java.lang.Process cmd = null;
 	try {
 	    LabelPath sysResultPath = navigator.getRelativeLabelPath
 						    (policy.getScriptParameter("Return Code"));
@@ -65,7 +70,20 @@ public class ShellCommand implements PolicyAction {
 		return;
 	    }
 
-	    java.lang.Process cmd = java.lang.Runtime.getRuntime().exec(substitutor.getReplacedString());
+	    // each word of the command is one argument, with the operand values substituted into it
+	    ArrayList args = new ArrayList();
+	    Matcher words = Pattern.compile("(\\$\\{[^}]*\\}|\\S)+").matcher(policy.getScriptParameter("Command"));
+	    while (words.find()) {
+		substitutor.setContents(words.group());
+		substitutor.replaceOperands();
+		args.add(substitutor.getReplacedString());
+	    }
+	    cmd = java.lang.Runtime.getRuntime().exec((String[]) args.toArray(new String[0]));
+
+	    // read both streams while the command runs, so that it never blocks on a full pipe
+	    FutureTask<byte[]> sysErrData = new FutureTask<byte[]>(cmd.getErrorStream()::readAllBytes);
+	    new Thread(sysErrData).start();
+	    byte[] sysOutData = cmd.getInputStream().readAllBytes();
 
 	    // block until the process exits
 	    int result =cmd.waitFor();	    
@@ -74,13 +92,9 @@ public class ShellCommand implements PolicyAction {
 	    // Write the result to the Return Code;
 	    sysResultOperand.setIndexValue(result + "");
 	    updatedItems.add(sysResultOperand);
-	    byte[] sysErrData = new byte[cmd.getErrorStream().available()];
-	    cmd.getErrorStream().read(sysErrData);
-	    sysErrContents.setIndexValue(new String(sysErrData));
+	    sysErrContents.setIndexValue(new String(sysErrData.get()));
 	    updatedItems.add(sysErrContents);
 
-	    byte[] sysOutData = new byte[cmd.getInputStream().available()];
-	    cmd.getInputStream().read(sysOutData);
 	    sysOutContents.setIndexValue(new String(sysOutData));
 	    updatedItems.add(sysOutContents);
 
@@ -88,6 +102,10 @@ public class ShellCommand implements PolicyAction {
 	    
 	} catch (Exception err) {
 	    throw new PolicyExecutionException("Could not execute shell command.", err);
+	} finally {
+	    if (cmd != null) {
+		cmd.destroy(); // closes the command's streams
+	    }
 	}
 	return;
     }

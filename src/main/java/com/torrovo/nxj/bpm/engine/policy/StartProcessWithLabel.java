@@ -51,9 +51,9 @@ public class StartProcessWithLabel implements PolicyAction {
         try {
             startProcessWithLabel();
         } catch (NavigatorException ne){
-            log.error("Cannot find operand ", ne);
+            throw new PolicyExecutionException("Cannot find operand ", ne);
         } catch (BPMProxyException rpe) {
-            log.error("Unable to start process ", rpe);
+            throw new PolicyExecutionException("Unable to start process ", rpe);
         }
 		
 	}

@@ -7,6 +7,8 @@ import com.torrovo.nxj.bpm.engine.processMediation.Operand;
 import com.torrovo.nxj.bpm.engine.processMediation.Process;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import javax.naming.InitialContext;
@@ -68,10 +70,37 @@ public class DBObjectPolicyTest {
 	}
 
 	@Test
+	public void anUpdateWithASubqueryIsRunAsAnUpdate() throws Exception {
+		run.operand(step, "Other No", "A-2");
+		assertEquals("The UPDATE query was executed with a return code of 1", query(DRIVER, URL, "UPDATE dbobject_orders SET status = ${New Status}"
+				+ " WHERE order_no = (SELECT MAX(order_no) FROM dbobject_orders WHERE order_no = ${Other No})")[0]);
+	}
+
+	@Test
 	public void aStatementThatIsNeitherIsRefused() throws Exception {
-		String[] after = query(DRIVER, URL, "DELETE FROM dbobject_orders WHERE order_no = '${Order No}'");
+		String[] after = query(DRIVER, URL + "?ApplicationName=refused", "DELETE FROM dbobject_orders WHERE order_no = '${Order No}'");
 		assertTrue(after[0].endsWith("PolicyExecutionException: Only SELECT or UPDATE statements are allowed"), after[0]);
 		assertTrue(after[1].contains("policy \"DBObjectPolicy\" failed"), after[1]);
+		assertEquals(0, connectionsOf("refused"));
+	}
+
+	/**
+	 * The connections to the database under that application name, once those being closed have gone.
+	 */
+	private static int connectionsOf(String applicationName) throws Exception {
+		DataSource database = (DataSource) new InitialContext().lookup("java:/NXJCCDS");
+		try (Connection connection = database.getConnection();
+				PreparedStatement count = connection.prepareStatement("SELECT count(*) FROM pg_stat_activity WHERE application_name = ?")) {
+			count.setString(1, applicationName);
+			for (int tries = 1; ; tries++) {
+				ResultSet rows = count.executeQuery();
+				rows.next();
+				if (rows.getInt(1) == 0 || tries == 50) {
+					return rows.getInt(1);
+				}
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.torrovo.nxj.bpm.engine.policy.EngineRun.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrovo.nxj.bpm.engine.BPMObjectId;
@@ -13,6 +14,7 @@ import com.torrovo.nxj.bpm.engine.processMediation.Operand;
 import com.torrovo.nxj.bpm.engine.processMediation.Process;
 import com.torrovo.nxj.bpm.engine.processMediation.Status;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -57,6 +59,14 @@ public class ProcessPoliciesTest {
 		assertEquals(step.getId(), operandOf(started, "Return Address"));
 		assertEquals("Buy pens", operandOf(started, "Process Title"));
 		assertEquals("jdoe", operandOf(started, "Process Invoker"));
+	}
+
+	@Test
+	public void startProcessWithLabelFailsWhenTheOperandNamingTheDefinitionIsMissing() throws Exception {
+		run.policy(step, "ProcessStarted", StartProcessWithLabel.class, "Process to Start", "Step./Which",
+				"Started Process Address", "Step./Started", "Return Address Operand", "Return Address");
+		String printed = run.start(step);
+		assertTrue(printed.contains("policy \"StartProcessWithLabel\" failed"), printed);
 	}
 
 	private String operandOf(Process process, String label) throws Exception {
@@ -143,6 +153,30 @@ public class ProcessPoliciesTest {
 		assertEquals("0", run.value(code));
 		assertEquals("Buy pens\n", run.value(out));
 		assertEquals("", run.value(err));
+	}
+
+	/**
+	 * Runs the command with its return code and output going to operands of the step; returns what was printed.
+	 */
+	private String shell(String command) throws Exception {
+		run.operand(step, "Code", "");
+		run.operand(step, "Out", "");
+		run.operand(step, "Err", "");
+		run.policy(step, "ProcessStarted", ShellCommand.class, "Return Code", "Code", "System Out Contents", "Out",
+				"System Err Contents", "Err", "Command", command);
+		return run.start(step);
+	}
+
+	@Test
+	public void shellCommandPassesAnOperandValueAsOneArgument() throws Exception {
+		shell("printf [%s] ${../Process Title}");
+		assertEquals("[Buy pens]", operandOf(step, "Out"));
+	}
+
+	@Test
+	public void shellCommandEndsWhenTheCommandWritesMoreThanAPipeHolds() throws Exception {
+		String printed = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> shell("seq 20000"));
+		assertTrue(printed.contains("policy \"ShellCommand\" failed"), printed);
 	}
 
 	@Test
