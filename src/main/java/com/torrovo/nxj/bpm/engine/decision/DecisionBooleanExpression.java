@@ -64,6 +64,7 @@ public class DecisionBooleanExpression {
 		} catch (com.torrovo.nxj.bpm.engine.decision.parse.ParseException ex) {
 			return ex.getMessage();
 		} catch (Exception ex) {
+			return ex.toString();
 		}
 		return resultStr;
 	}

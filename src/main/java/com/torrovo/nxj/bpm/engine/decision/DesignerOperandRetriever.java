@@ -105,6 +105,7 @@ public DesignerOperandRetriever(Map processMediationMap, Process process) {
 		    ++pathTraversed;
 		    
 		    //Look at all the processes within the current process and step into the matching one
+		    Process parentProcess = currentProcess;
 		    Set subProcesses = currentProcess.getSubprocesses();
 		    Iterator subIter = subProcesses.iterator();
 		    while (subIter.hasNext()) {
@@ -114,6 +115,7 @@ public DesignerOperandRetriever(Map processMediationMap, Process process) {
 				    currentProcess = tobeCheckedProcess;  
 				  }
 				}			
+		    if (currentProcess == parentProcess) return null; // no subprocess has that label
 		  }
 		}
 		

@@ -108,7 +108,7 @@ public class Evaluator implements ConditionVisitor
 				return v;
 			} catch ( NullPointerException e )
 			{
-				error = e.getMessage();
+				error = "NullPointerException occured while evaluating the expression.";
 				return v;
 			}
 		}

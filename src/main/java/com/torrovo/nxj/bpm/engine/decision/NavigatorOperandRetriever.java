@@ -105,8 +105,8 @@ public class NavigatorOperandRetriever implements OperandRetriever
 			rootProcess = (Process)((AbstractBPMProxy)navigator).get(rootProcessId);
 		} catch(BPMProxyException bpe)
 		{
-			error("[NavigatorOperandRetriever.resolveFullPath] " +
-					"There was a problem getting the root process.");
+			throw new NavigatorException("[NavigatorOperandRetriever.resolveFullPath] " +
+					"There was a problem getting the root process.", bpe);
 		}
 		int slashLocation = pathP.indexOf("/");
 		pathP = pathP.substring(slashLocation+1);
@@ -158,6 +158,7 @@ public class NavigatorOperandRetriever implements OperandRetriever
 			{
 				//Subprocess
 				pathTraversed ++;
+				Process parentProcess = currentProcess;
 				Set subProcessIDs = currentProcess.getSubprocesses();
 				Iterator spIDIter = subProcessIDs.iterator();
 				while(spIDIter.hasNext())
@@ -181,6 +182,9 @@ public class NavigatorOperandRetriever implements OperandRetriever
 						}
 					}
 				}
+				// no subprocess has that label
+				if(currentProcess == parentProcess)
+					return null;
 			}
 		}
 		return null;

@@ -397,7 +397,13 @@ public class ValueHolder {
     }
 
     public void modulo(ValueHolder that) throws EvaluationException {
-        setLong(longValue() % that.longValue());
+        if (resolveType(getType(), that.getType()) == DOUBLE) {
+            setDouble(doubleValue() % that.doubleValue());
+        } else if (that.longValue() == 0) {
+            throw new EvaluationException("Division by zero");
+        } else {
+            setLong(longValue() % that.longValue());
+        }
     }
     
     protected int resolveType(int type1, int type2) {

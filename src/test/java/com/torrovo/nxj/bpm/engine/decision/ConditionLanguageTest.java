@@ -83,6 +83,7 @@ public class ConditionLanguageTest {
 		assertTrue(evaluator.evaluate("${/Root/Order/Amount} = 70"));
 		EvaluationException missing = assertThrows(EvaluationException.class, () -> evaluator.evaluate("${Order/Total} = 1"));
 		assertEquals("Could not find operand \"Order/Total\"", missing.getMessage());
+		assertThrows(EvaluationException.class, () -> evaluator.evaluate("${/Root/Shipping/Amount} = 5"));
 	}
 
 	@Test

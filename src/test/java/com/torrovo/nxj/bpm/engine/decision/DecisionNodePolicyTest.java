@@ -65,6 +65,7 @@ public class DecisionNodePolicyTest {
 		assertReported("Decision node has bad metadata for ExpressionCount: two", "ExpressionCount", "two");
 		assertReported("Status0 not found", "ExpressionCount", "1", "Expression0", "Amount &gt; 1");
 		assertReported("Problem evaluating expression", "ExpressionCount", "1", "Expression0", "Total &gt; 1", "Status0", "Big");
+		assertReported("Problem evaluating expression", "ExpressionCount", "1", "Expression0", "${/Order/Shipping/Amount} &gt; 1", "Status0", "Big");
 		assertReported("Could not add status \"Huge\"", "ExpressionCount", "1", "Expression0", "Amount &gt; 1", "Status0", "Huge");
 	}
 
