@@ -59,6 +59,7 @@ public class AuditProcessStarted implements PolicyAction
 		if (id == null)
 		{
 			navigator.logError("Event Attribute ProcessID was null");
+			return;
 		}
 		
 		com.torrovo.nxj.bpm.engine.processMediation.Process process = null;

@@ -55,11 +55,13 @@ public class AuditStatusAdded implements PolicyAction
 		if (processId == null)
 		{
 			navigator.logError("Event Attribute ProcessID was null");
+			return;
 		}
 		
 		if (statusId == null)
 		{
 			navigator.logError("Event Attribute StatusID was null");
+			return;
 		}
 		
 		com.torrovo.nxj.bpm.engine.processMediation.Process process = null;

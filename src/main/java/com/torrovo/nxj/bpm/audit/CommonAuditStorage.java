@@ -666,7 +666,7 @@ public abstract class CommonAuditStorage implements AuditStorage{
 					String msg = "Could not lookup datasource: '" + dsName + "' or '" 
 							+ "java:comp/env/jdbc/" + dsName + "'." + 
 							"Make sure dataSource is created for engine";
-					throw new AuditException(msg + ": " +  e.getMessage());
+					throw new AuditException(msg + ": " +  e.getMessage() + "; " + ex.getMessage());
 				}	
 			}
 
@@ -706,6 +706,10 @@ public abstract class CommonAuditStorage implements AuditStorage{
 					}
 	
 				} catch (Exception e) {
+					try {
+						c.close();
+					} catch (Exception ignore) {
+					}
 					String msg = "Could not lookup user transaction " + userTransJNDI;
                     throw new AuditException( msg + " : " +  e.getMessage());
 				}

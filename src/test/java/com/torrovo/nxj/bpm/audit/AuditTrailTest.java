@@ -3,6 +3,7 @@ package com.torrovo.nxj.bpm.audit;
 import static com.torrovo.nxj.bpm.audit.AuditRun.rows;
 import static com.torrovo.nxj.bpm.engine.policy.EngineRun.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -21,9 +22,16 @@ import com.torrovo.nxj.bpm.engine.processMediation.Policy;
 import com.torrovo.nxj.bpm.engine.processMediation.Process;
 import com.torrovo.nxj.bpm.engine.processMediation.Status;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -183,5 +191,29 @@ public class AuditTrailTest {
 		assertTrue(printed.contains("Hello from the HelloWorldPolicy!"), printed);
 		assertNotNull(((Process) engine.get(orderPath)).getStartDate());
 		assertEquals("", rows("SELECT idx FROM BPM_ProcessStarted WHERE process_id = ?", order.getId()));
+	}
+
+	@Test
+	public void aUserTransactionThatCannotBeFoundLeavesNoConnectionOpen() throws Exception {
+		DataSource audit = (DataSource) new InitialContext().lookup("java:/NXJCCDS");
+		List handedOut = new ArrayList();
+		new InitialContext().rebind("java:/WatchedNXJCCDS", Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { DataSource.class },
+				(proxy, method, arguments) -> {
+					Object result = method.invoke(audit, arguments);
+					if (result instanceof Connection) {
+						handedOut.add(result);
+					}
+					return result;
+				}));
+		String printed;
+		try (AuditRun.Settings settings = new AuditRun.Settings("AuditTrail.properties", "audit.ds.name", "java:/WatchedNXJCCDS",
+				"audit.use.userTransaction", "true", "audit.userTransaction.jndi", "java:/MissingTransaction")) {
+			printed = printed(() -> engine.startProcess(orderPath));
+		}
+		assertTrue(printed.contains("Could not lookup user transaction java:/MissingTransaction"), printed);
+		assertFalse(handedOut.isEmpty());
+		for (int i = 0; i < handedOut.size(); i++) {
+			assertTrue(((Connection) handedOut.get(i)).isClosed());
+		}
 	}
 }

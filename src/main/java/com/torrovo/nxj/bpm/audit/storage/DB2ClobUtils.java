@@ -59,8 +59,7 @@ public class DB2ClobUtils implements ClobUtils {
 		Clob clob = (Clob)ClobObject;
 		
 		StringBuffer buf = new StringBuffer();
-        try {
-			BufferedReader reader = new BufferedReader(clob.getCharacterStream());
+        try (BufferedReader reader = new BufferedReader(clob.getCharacterStream())) {
 
 			char[] chars = new char[8192];
 			int bytesRead = reader.read(chars,0,8192);
@@ -69,8 +68,6 @@ public class DB2ClobUtils implements ClobUtils {
 				
 				bytesRead = reader.read(chars,0,8192);
 			}
-			
-			reader.close();
 		}
 		catch (SQLException sqle) {
 			throw new StorageException("Error Reading from Clob",sqle);

@@ -28,13 +28,11 @@ public class OracleClobUtils implements ClobUtils {
 		
 		CLOB clob = (CLOB)clobObject;
 
-		try {			
-			Writer pw = clob.getCharacterOutputStream();
+		try (Writer pw = clob.getCharacterOutputStream()) {
 			if (value != null) {
 				pw.write(value.toCharArray());
 			}
 			pw.flush();
-			pw.close();
 			
 		}
 		catch(SQLException sqle) {
@@ -63,8 +61,7 @@ public class OracleClobUtils implements ClobUtils {
 		CLOB clob = (CLOB)clobObject;
 		
 		StringBuffer buf = new StringBuffer();
-        try {
-			BufferedReader reader = new BufferedReader(clob.getCharacterStream());
+        try (BufferedReader reader = new BufferedReader(clob.getCharacterStream())) {
 
 			char[] chars = new char[8192];
 			int bytesRead = reader.read(chars,0,8192);
@@ -73,8 +70,6 @@ public class OracleClobUtils implements ClobUtils {
 				
 				bytesRead = reader.read(chars,0,8192);
 			}
-			
-			reader.close();
 		}
 		catch (SQLException sqle) {
 			throw new StorageException("Error Reading from clob",sqle);
