@@ -142,19 +142,6 @@ public class ProcessPoliciesTest {
 		assertNotNull(run.get(step).getEndDate());
 	}
 
-	@Test
-	public void shellCommandStoresTheReturnCodeAndOutputOfTheCommandBuiltFromOperands() throws Exception {
-		Operand code = run.operand(step, "Code", "");
-		Operand out = run.operand(step, "Out", "");
-		Operand err = run.operand(step, "Err", "");
-		run.policy(step, "ProcessStarted", ShellCommand.class, "Return Code", "Code", "System Out Contents", "Out",
-				"System Err Contents", "Err", "Command", "echo ${../Process Title}");
-		run.start(step);
-		assertEquals("0", run.value(code));
-		assertEquals("Buy pens\n", run.value(out));
-		assertEquals("", run.value(err));
-	}
-
 	/**
 	 * Runs the command with its return code and output going to operands of the step; returns what was printed.
 	 */
@@ -165,6 +152,14 @@ public class ProcessPoliciesTest {
 		run.policy(step, "ProcessStarted", ShellCommand.class, "Return Code", "Code", "System Out Contents", "Out",
 				"System Err Contents", "Err", "Command", command);
 		return run.start(step);
+	}
+
+	@Test
+	public void shellCommandStoresTheReturnCodeAndOutputOfTheCommandBuiltFromOperands() throws Exception {
+		shell("echo ${../Process Title}");
+		assertEquals("0", operandOf(step, "Code"));
+		assertEquals("Buy pens\n", operandOf(step, "Out"));
+		assertEquals("", operandOf(step, "Err"));
 	}
 
 	@Test
