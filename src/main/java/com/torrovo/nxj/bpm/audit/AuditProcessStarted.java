@@ -4,7 +4,6 @@ import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.BPMObjectId;
 import com.torrovo.nxj.bpm.engine.BPMObjects;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.BPMProxyException;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.client.QueryCriteria;
@@ -70,7 +69,7 @@ public class AuditProcessStarted implements PolicyAction
 			QueryCriteria criteria = new QueryCriteria();
 			criteria.setProcessId(new BPMObjectId(id));
 			criteria.setIncludeOperands(true);
-			objects = ((AbstractBPMProxy)navigator).query(criteria, null);
+			objects = navigator.query(criteria, null);
 			process = objects.getProcess(new BPMObjectId(id));
 		}
 		catch (BPMProxyException e)

@@ -3,7 +3,6 @@ package com.torrovo.nxj.bpm.audit;
 import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.BPMObjectId;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.BPMProxyException;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.processMediation.Policy;
@@ -68,8 +67,8 @@ public class AuditStatusAdded implements PolicyAction
 		Status status = null;
 		try
 		{
-			process = (com.torrovo.nxj.bpm.engine.processMediation.Process)((AbstractBPMProxy)navigator).get(new BPMObjectId(processId)); 
-			status = (Status)((AbstractBPMProxy)navigator).get(new BPMObjectId(statusId));
+			process = (com.torrovo.nxj.bpm.engine.processMediation.Process)navigator.get(new BPMObjectId(processId)); 
+			status = (Status)navigator.get(new BPMObjectId(statusId));
 		}
 		catch (BPMProxyException e)
 		{

@@ -3,7 +3,6 @@ package com.torrovo.nxj.bpm.engine.decision;
 import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.BPMProxyException;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.decision.parse.ParseException;
@@ -111,7 +110,7 @@ public class DecisionNodePolicy implements PolicyAction {
 	protected void stopProcess() throws DecisionNodeException {
 		com.torrovo.nxj.bpm.engine.processMediation.Process p = navigator.getCurrentProcess();
 		try {
-			((AbstractBPMProxy)navigator).stopProcess(p);
+			navigator.stopProcess(p);
 		} catch (BPMProxyException x) {
 			throw new DecisionNodeException("Unable to stop decision node:",x);
 		}
@@ -140,7 +139,7 @@ public class DecisionNodePolicy implements PolicyAction {
 			throw new DecisionNodeException("Could not find label path of decision node");
 		}
 		try {
-			((AbstractBPMProxy)navigator).addStatusToProcess(processPath,statusPath);
+			navigator.addStatusToProcess(processPath,statusPath);
 		} catch (BPMProxyException x) {
 			throw new DecisionNodeException("Could not add status \""+statusName+"\"",x);
 		}

@@ -151,7 +151,7 @@ public DesignerOperandRetriever(Map processMediationMap, Process process) {
 				break;
 			}
 				
-			BPMObjectId parentId = ((Process)currentProcess).getParent();
+			BPMObjectId parentId = currentProcess.getParent();
 			if (parentId != null) {
 				currentProcess = (Process)processMediationMap.get(parentId);
 			} else {
@@ -169,7 +169,7 @@ public DesignerOperandRetriever(Map processMediationMap, Process process) {
 			//implicit operand resolution
 			//search for the operand in the current process. Direct child
 			if(startPos == -1) { //no sub process
-				Set operands = ((Process)currentProcess).getOperands();
+				Set operands = currentProcess.getOperands();
 				
 				Iterator iter = operands.iterator();
 				while (iter.hasNext()) {
@@ -184,7 +184,7 @@ public DesignerOperandRetriever(Map processMediationMap, Process process) {
 
 			} else { //There are sub-processes
 				String nextProcessLabel = operandLabelPath.substring(0,startPos);
-				Set subProcesses = ((Process)currentProcess).getSubprocesses();
+				Set subProcesses = currentProcess.getSubprocesses();
 				Iterator subIter = subProcesses.iterator();
 				
 				boolean sameActivityFound = false; 

@@ -2,7 +2,6 @@ package com.torrovo.nxj.bpm.engine.decision;
 
 import com.torrovo.nxj.bpm.engine.BPMObjectId;
 import com.torrovo.nxj.bpm.engine.LabelPath;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.BPMProxyException;
 import com.torrovo.nxj.bpm.engine.client.NavigatorException;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
@@ -102,7 +101,7 @@ public class NavigatorOperandRetriever implements OperandRetriever
 		Process rootProcess = null;
 		try
 		{
-			rootProcess = (Process)((AbstractBPMProxy)navigator).get(rootProcessId);
+			rootProcess = (Process)navigator.get(rootProcessId);
 		} catch(BPMProxyException bpe)
 		{
 			throw new NavigatorException("[NavigatorOperandRetriever.resolveFullPath] " +
@@ -139,7 +138,7 @@ public class NavigatorOperandRetriever implements OperandRetriever
 					Operand nextOperand = null;
 					try
 					{
-						nextOperand = (Operand)((AbstractBPMProxy)navigator).get(nextId);
+						nextOperand = (Operand)navigator.get(nextId);
 					} catch(BPMProxyException bpe)					{
 						error("[NavigatorOperandRetriever.resolveFullPath] " +
 								"There was a problem resolving an operand via the id, " +
@@ -167,7 +166,7 @@ public class NavigatorOperandRetriever implements OperandRetriever
 					Process nextProcess = null;
 					try
 					{
-						nextProcess = (Process)((AbstractBPMProxy)navigator).get(subProcId);
+						nextProcess = (Process)navigator.get(subProcId);
 					}catch(BPMProxyException bpe)
 					{
 							error("[NavigatorOperandRetriever.resolveFullPath] " +
@@ -236,7 +235,7 @@ public class NavigatorOperandRetriever implements OperandRetriever
 				break;
 			try
 			{
-				curProcess = (Process)((AbstractBPMProxy)navigator).get(parentID);
+				curProcess = (Process)navigator.get(parentID);
 			} catch (Exception e)
 			{
 				error("Could not get process with ID " + parentID);

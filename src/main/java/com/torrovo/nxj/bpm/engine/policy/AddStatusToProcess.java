@@ -3,7 +3,6 @@ package com.torrovo.nxj.bpm.engine.policy;
 import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.processMediation.Policy;
 
@@ -48,7 +47,7 @@ public class AddStatusToProcess implements PolicyAction {
 		LabelPath statusLabelPath = this.navigator.getParameterAsLabelPath("Status");
 
 		try{
-			((AbstractBPMProxy) this.navigator).addStatusToProcess(processLabelPath, statusLabelPath);
+			this.navigator.addStatusToProcess(processLabelPath, statusLabelPath);
 		}
 		catch(Exception err){
 			throw new PolicyExecutionException("Could not add status to process", err);

@@ -4,7 +4,6 @@ import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.BPMObjectId;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.BPMProxyException;
 import com.torrovo.nxj.bpm.engine.client.NavigatorException;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
@@ -92,7 +91,7 @@ public class AddStatusToProcessWithID implements PolicyAction {
 			log.debug(new StringBuffer().append("statusPath parm = ").append(statusPath).toString());
 		}
 		try{
-			((AbstractBPMProxy) this.navigator).addStatusToProcess(processPath, statusPath);
+			this.navigator.addStatusToProcess(processPath, statusPath);
 		}
 		catch(BPMProxyException e){
 			e.printStackTrace();

@@ -4,7 +4,6 @@ import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.BPMObjectId;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.processMediation.Operand;
 import com.torrovo.nxj.bpm.engine.processMediation.Policy;
@@ -72,7 +71,7 @@ public class CopyLocalOperandWithID implements PolicyAction {
 			// Now we can create the label path to the destination operand
 			LabelPath destLabelPath = new LabelPath(4, processId, 
 					policy.getScriptParameter("Destination Operand Label"));
-			Operand destOperand = (Operand) ((AbstractBPMProxy) this.navigator).get(destLabelPath);
+			Operand destOperand = (Operand) this.navigator.get(destLabelPath);
 			if(destOperand == null){
 				String message = new StringBuffer().append("Could not find destination operand ").
 										append(destLabelPath).toString();
@@ -94,7 +93,7 @@ public class CopyLocalOperandWithID implements PolicyAction {
 			// Set the modified objects
 			Set objects = new HashSet();
 			objects.add(destOperand);
-			((AbstractBPMProxy) navigator).setObjects(objects);
+			navigator.setObjects(objects);
 			
 			// Return
 			return ;	

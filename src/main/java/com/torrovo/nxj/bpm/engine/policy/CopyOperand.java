@@ -3,7 +3,6 @@ package com.torrovo.nxj.bpm.engine.policy;
 import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.processMediation.Operand;
 import com.torrovo.nxj.bpm.engine.processMediation.Policy;
@@ -72,7 +71,7 @@ public class CopyOperand implements PolicyAction {
 			// Set the modified objects
 			Set objects = new HashSet();
 			objects.add(destOperand);
-			((AbstractBPMProxy) navigator).setObjects(objects);
+			navigator.setObjects(objects);
 			
 			// Return
 			return ;	

@@ -4,7 +4,6 @@ import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.BPMObjectId;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.processMediation.Operand;
 import com.torrovo.nxj.bpm.engine.processMediation.Policy;
@@ -71,7 +70,7 @@ public class CopyRemoteOperandWithID implements PolicyAction {
 			// Now we can create the label path to the source operand
 			LabelPath sourceLabelPath = new LabelPath(4, processId, 
 											policy.getScriptParameter("Source Operand Label"));
-			Operand sourceOperand = (Operand) ((AbstractBPMProxy) this.navigator).get(sourceLabelPath);
+			Operand sourceOperand = (Operand) this.navigator.get(sourceLabelPath);
 			if(sourceOperand == null){
 				String message = new StringBuffer().append("Could not find source operand ").
 										append(sourceLabelPath).toString();
@@ -93,7 +92,7 @@ public class CopyRemoteOperandWithID implements PolicyAction {
 			// Set the modified objects
 			Set objects = new HashSet();
 			objects.add(destOperand);
-			((AbstractBPMProxy) navigator).setObjects(objects);
+			navigator.setObjects(objects);
 			
 			// Return
 			return ;	

@@ -4,7 +4,6 @@ import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.BPMObjectId;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.processMediation.ACE;
 import com.torrovo.nxj.bpm.engine.processMediation.ACL;
@@ -143,11 +142,11 @@ public class CreateApprovalInstances implements PolicyAction {
 			List clones = new ArrayList();
 			ACL acl = null;
 			for(int i=1; i < instanceCount;i++){
-				BPMObjectId cloneID = ((AbstractBPMProxy) navigator).cloneInstance(executeID, 
+				BPMObjectId cloneID = navigator.cloneInstance(executeID, 
 						new StringBuffer().append(executeLabel).append("-").append(i).toString());
 				
 				// Get handle onto the process that was cloned.
-				Process clone = (Process) ((AbstractBPMProxy) navigator).get(cloneID);
+				Process clone = (Process) navigator.get(cloneID);
 				
 				// Get the ACL of the cloned process and add set entry to approve
 				acl = clone.getACL();
@@ -231,11 +230,11 @@ public class CreateApprovalInstances implements PolicyAction {
 			updatedObjects.add(parent);
 
 			// Save all instances, the original, and the parent
-			((AbstractBPMProxy) navigator).setObjects(updatedObjects);
+			navigator.setObjects(updatedObjects);
 			
 			// Brute force way to stop this process 
 			LabelPath selfPath = navigator.getRelativeLabelPath(".");
-			((AbstractBPMProxy) navigator).stopProcess(selfPath);
+			navigator.stopProcess(selfPath);
 
         } catch (Exception e) {
 			throw new PolicyExecutionException("Could not configure and start activities",e);

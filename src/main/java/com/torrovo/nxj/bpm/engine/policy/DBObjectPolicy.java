@@ -4,7 +4,6 @@ import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.BPMObjects;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorException;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.client.QueryCriteria;
@@ -127,7 +126,7 @@ public class DBObjectPolicy implements PolicyAction {
 				QueryCriteria qc = new QueryCriteria();
 				qc.setIncludeOperands(true);
 				qc.setIncludeParent(true);
-				engineObjects = ((AbstractBPMProxy)navigator).query(qc, null);
+				engineObjects = navigator.query(qc, null);
 			} catch (Exception e) {
 				try {
 					navigator.setOperandValue(operandPath, e.toString());

@@ -3,7 +3,6 @@ package com.torrovo.nxj.bpm.engine.policy;
 import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.BPMObjectId;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.BPMProxyException;
 import com.torrovo.nxj.bpm.engine.client.NavigatorException;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
@@ -17,7 +16,6 @@ import com.torrovo.nxj.bpm.engine.services.directory.User;
 import com.torrovo.nxj.bpm.util.Mail;
 import com.torrovo.nxj.security.BPMUser;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -171,9 +169,8 @@ public class NotifyParticipant implements PolicyAction {
 		
 		if(currentProcess.getParent() != null ){
 			//find the root process 
-			AbstractBPMProxy absBPMProxy = (AbstractBPMProxy)navigator; 
 			try {
-				currentProcess = (Process)absBPMProxy.get(currentProcess.getRootProcess());
+				currentProcess = (Process)navigator.get(currentProcess.getRootProcess());
 			} catch (BPMProxyException e) {
 				String msg = "[NotifyParticipant.getProcessInvokerValue] There was an error getting the root process";
 				navigator.logError( msg );
@@ -193,7 +190,7 @@ public class NotifyParticipant implements PolicyAction {
 				roId = (BPMObjectId)iter.next();
 				op = null;
 				try {
-					op = (Operand)((AbstractBPMProxy)navigator).get(roId);
+					op = (Operand)navigator.get(roId);
 				} catch (BPMProxyException e) {
 					continue;
 				}

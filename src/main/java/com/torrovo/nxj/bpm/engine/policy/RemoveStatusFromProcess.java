@@ -3,7 +3,6 @@ package com.torrovo.nxj.bpm.engine.policy;
 import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.processMediation.Policy;
 
@@ -47,7 +46,7 @@ public class RemoveStatusFromProcess implements PolicyAction {
 		LabelPath processLabelPath = navigator.getParameterAsLabelPath("Process");
 		LabelPath statusLabelPath = navigator.getParameterAsLabelPath("Status");
 		try {
-			((AbstractBPMProxy)navigator).removeStatusFromProcess(processLabelPath, statusLabelPath);
+			navigator.removeStatusFromProcess(processLabelPath, statusLabelPath);
 		} catch (Exception err) {
 			throw new PolicyExecutionException("Could not remove status from process", err);
 		}

@@ -3,7 +3,6 @@ package com.torrovo.nxj.bpm.engine.policy;
 import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.processMediation.ACE;
 import com.torrovo.nxj.bpm.engine.processMediation.ACL;
@@ -84,7 +83,7 @@ public class SetACLofProcess implements PolicyAction {
 				}
 			}
 			// save the acl
-			((AbstractBPMProxy)navigator).setACLOnObject(processLabelPath, acl, process.getClass());
+			navigator.setACLOnObject(processLabelPath, acl, process.getClass());
 		} catch (Exception err) {
 			throw new PolicyExecutionException("Could not add status to process", err);
 		}

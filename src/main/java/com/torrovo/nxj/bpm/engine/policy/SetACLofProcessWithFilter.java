@@ -3,14 +3,11 @@ package com.torrovo.nxj.bpm.engine.policy;
 import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.processMediation.ACE;
 import com.torrovo.nxj.bpm.engine.processMediation.ACL;
 import com.torrovo.nxj.bpm.engine.processMediation.Policy;
 import com.torrovo.nxj.bpm.engine.processMediation.Process;
-
-import java.util.HashSet;
 
 public class SetACLofProcessWithFilter implements PolicyAction {
     
@@ -84,14 +81,14 @@ public class SetACLofProcessWithFilter implements PolicyAction {
 		    for(int idx = 0;idx<values.length;idx++){
 		    	newACE = new ACE(type, values[idx], role, filterName, filterValue);                
                 if (!acl.hasACE(newACE)) {
-                   ((HashSet)acl).add(newACE);
+                   acl.add(newACE);
                 }
             }
             
         }
 
 	    // pluck out the ACEs from the policy and merge them into one. 
-        ((AbstractBPMProxy)navigator).setACLOnObject(processLabelPath, acl, process.getClass());
+        navigator.setACLOnObject(processLabelPath, acl, process.getClass());
         
 	} catch (Exception err) {
 	    throw new PolicyExecutionException("Could not add actor to process",err);

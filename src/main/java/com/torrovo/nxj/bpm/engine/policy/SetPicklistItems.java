@@ -3,7 +3,6 @@ package com.torrovo.nxj.bpm.engine.policy;
 import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.processMediation.Operand;
 import com.torrovo.nxj.bpm.engine.processMediation.Policy;
@@ -65,7 +64,7 @@ public class SetPicklistItems implements PolicyAction {
 
 			Set objSet = new HashSet();
 			objSet.add(operand);
-			((AbstractBPMProxy)navigator).setObjects(objSet);
+			navigator.setObjects(objSet);
 		} catch (Exception err) {
 			throw new PolicyExecutionException("Error setting picklist info.",err);
 		}

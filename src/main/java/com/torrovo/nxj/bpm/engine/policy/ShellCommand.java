@@ -3,7 +3,6 @@ package com.torrovo.nxj.bpm.engine.policy;
 import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.processMediation.Operand;
 import com.torrovo.nxj.bpm.engine.processMediation.Policy;
@@ -55,7 +54,7 @@ public class ShellCommand implements PolicyAction {
 								    policy.getScriptParameter("Command"));
 	    boolean success = substitutor.replaceOperands();
 	    if(success == false){
-		((AbstractBPMProxy)navigator).addStatusToProcess(navigator.getCurrentProcess(), new Status("_systemError"));
+		navigator.addStatusToProcess(navigator.getCurrentProcess(), new Status("_systemError"));
 		navigator.setOperandValue(sysResultPath, "Unable to substitute all operands: " + substitutor.getReplacedString());		
 		return;
 	    }
@@ -65,7 +64,7 @@ public class ShellCommand implements PolicyAction {
 		(sysOutContents == null)   ||
 		(sysErrContents == null))
 	    {
-		((AbstractBPMProxy)navigator).addStatusToProcess(navigator.getCurrentProcess(), new Status("_systemError"));
+		navigator.addStatusToProcess(navigator.getCurrentProcess(), new Status("_systemError"));
 		navigator.setOperandValue(sysResultPath, "No operand defined for sysOut, sysErr, or sysResult");		
 		return;
 	    }
@@ -98,7 +97,7 @@ public class ShellCommand implements PolicyAction {
 	    sysOutContents.setIndexValue(new String(sysOutData));
 	    updatedItems.add(sysOutContents);
 
-	    ((AbstractBPMProxy)navigator).setObjects(updatedItems);
+	    navigator.setObjects(updatedItems);
 	    
 	} catch (Exception err) {
 	    throw new PolicyExecutionException("Could not execute shell command.", err);

@@ -3,7 +3,6 @@ package com.torrovo.nxj.bpm.engine.policy;
 import com.torrovo.nxj.bpm.engine.BPMEvent;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
 import com.torrovo.nxj.bpm.engine.processMediation.Policy;
 
@@ -33,7 +32,7 @@ public class StartProcess implements PolicyAction {
 	}
 	try {
 	    LabelPath labelPath = navigator.getParameterAsLabelPath("ProcessToStart");
-	    ((AbstractBPMProxy)navigator).startProcess(labelPath);
+	    navigator.startProcess(labelPath);
         } catch (Exception err) {
 	    throw new PolicyExecutionException("Could not start process",err);
 	}

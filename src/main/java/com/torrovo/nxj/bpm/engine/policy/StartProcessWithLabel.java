@@ -5,7 +5,6 @@ import com.torrovo.nxj.bpm.engine.BPMObjectId;
 import com.torrovo.nxj.bpm.engine.LabelPath;
 import com.torrovo.nxj.bpm.engine.LabelPathFormatException;
 import com.torrovo.nxj.bpm.engine.PolicyAction;
-import com.torrovo.nxj.bpm.engine.client.AbstractBPMProxy;
 import com.torrovo.nxj.bpm.engine.client.BPMProxyException;
 import com.torrovo.nxj.bpm.engine.client.NavigatorException;
 import com.torrovo.nxj.bpm.engine.client.NavigatorProxy;
@@ -136,8 +135,8 @@ public class StartProcessWithLabel implements PolicyAction {
 		if (debug) {
 			log.debug("Updating operand values");
 		}
-		((AbstractBPMProxy)navigator).setObjects(remoteObjects);
-		((AbstractBPMProxy)navigator).setObjects(localObjects);
+		navigator.setObjects(remoteObjects);
+		navigator.setObjects(localObjects);
 		
 		/*
 		 * 6- Start process
@@ -145,7 +144,7 @@ public class StartProcessWithLabel implements PolicyAction {
 		if (debug) {
 			log.debug ("Starting process id: " + childProcess);
 		}
-		((AbstractBPMProxy)navigator).startProcess(childProcess);
+		navigator.startProcess(childProcess);
 		
 		if (debug) {
 			log.debug ("Started process " + childProcess);
@@ -182,16 +181,16 @@ public class StartProcessWithLabel implements PolicyAction {
 		}
 		
 		
-        BPMObjectId newProcessId = ((AbstractBPMProxy)navigator).cloneInstance(newProcessPath) ;
-        Process newProcess = (Process)((AbstractBPMProxy)navigator).get(newProcessId);
+        BPMObjectId newProcessId = navigator.cloneInstance(newProcessPath) ;
+        Process newProcess = (Process)navigator.get(newProcessId);
 		// get the current process tree's root
-		Process rootProcess = (Process) ((AbstractBPMProxy)navigator).get(navigator.getCurrentProcess().getRootProcess());
+		Process rootProcess = (Process) navigator.get(navigator.getCurrentProcess().getRootProcess());
 		
 		newProcess.setLabel(rootProcess.getLabel());
 		
 		Set cloneUpdate = new HashSet ();
 		cloneUpdate.add(newProcess);
-		((AbstractBPMProxy)navigator).setObjects(cloneUpdate);
+		navigator.setObjects(cloneUpdate);
 		
 		return newProcess;
 	}
