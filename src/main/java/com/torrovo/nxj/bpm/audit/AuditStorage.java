@@ -22,11 +22,11 @@ public interface AuditStorage
 	
 	public void addAclUpdated(String user, String objectId, ACL newAcl) throws Exception;
 	
-	void insertOperand(String user,
+	void insertOperand(String table,
+			String idx,
 			String operandId,
 			String operandLabel,
 			String largeValue,
 			String indexValue,
-			String objectId,
 			Connection connection	) throws AuditException;
 }

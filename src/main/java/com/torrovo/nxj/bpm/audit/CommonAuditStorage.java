@@ -16,7 +16,6 @@ import java.sql.Timestamp;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -31,7 +30,7 @@ import org.apache.commons.logging.LogFactory;
 
 public abstract class CommonAuditStorage implements AuditStorage{
 
-    private static Log log = LogFactory.getLog(((CommonAuditStorage.commonAuditStorageClass== null) ? (commonAuditStorageClass = classForName("com.torrovo.nxj.bpm.audit.CommonAuditStorage")) : CommonAuditStorage.commonAuditStorageClass));
+    private static Log log = LogFactory.getLog(CommonAuditStorage.class);
     private boolean debug = false;
 	
 	public static final String PROCESS_STARTED_EVENT  = "Process Started";
@@ -42,7 +41,7 @@ public abstract class CommonAuditStorage implements AuditStorage{
 	public static final String OPERAND_UPDATED_EVENT  = "Operand Updated";
 	public static final String ACL_UPDATED_EVENT      = "ACL Updated";
 	
-    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");	
+    SimpleDateFormat dateFormat = new SimpleDateFormat(PATTERN);	
 
 
 	protected static final String PATTERN = "EEE MMM dd HH:mm:ss z yyyy";
@@ -243,7 +242,7 @@ public abstract class CommonAuditStorage implements AuditStorage{
 			idx = insertEvent(ACL_UPDATED_EVENT, username,  new Date(), tx.getConnection());  
 				
 			ACE ace = null;
-			for(Iterator i = ((HashSet) newACL).iterator(); i.hasNext();){
+			for(Iterator i = newACL.iterator(); i.hasNext();){
 				ace = (ACE)i.next();
 				insertAclUpdated(idx, objectId, ace.getType(),  ace.getName(), ace.getRole(), tx.getConnection());
 			}
@@ -763,18 +762,4 @@ public abstract class CommonAuditStorage implements AuditStorage{
 		}		
 
     }
-	
-	/**
-	 * Converts a ClassNotFoundException into a NoClassDefFoundError.
-	 */
-	static Class commonAuditStorageClass;
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	
 }
