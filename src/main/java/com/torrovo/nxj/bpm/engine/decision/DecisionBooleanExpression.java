@@ -58,14 +58,13 @@ public class DecisionBooleanExpression {
 	 */
 
 	public String performExpressionValidition() {
-		String resultStr = RESULT_OK;
 		try {
 			validator.validate(boolExpression);
-		} catch (com.torrovo.nxj.bpm.engine.decision.parse.ParseException ex) {
+		} catch (ParseException ex) {
 			return ex.getMessage();
 		} catch (Exception ex) {
 			return ex.toString();
 		}
-		return resultStr;
+		return RESULT_OK;
 	}
 }

@@ -187,13 +187,11 @@ public DesignerOperandRetriever(Map processMediationMap, Process process) {
 				Set subProcesses = currentProcess.getSubprocesses();
 				Iterator subIter = subProcesses.iterator();
 				
-				boolean sameActivityFound = false; 
 				while (subIter.hasNext()) {
 					BPMObjectId processId = (BPMObjectId)subIter.next();
 					Process process = (Process)processMediationMap.get(processId);
 					if (process != null && process.getLabel().compareTo(nextProcessLabel) == 0) {
 						foundOperand = getOperandFromActivities(process, operandLabelPath.substring(startPos+1));
-						sameActivityFound = true;
 						break;
 					}
 				}//Exit searching the current process (= currentProcess) 

@@ -139,9 +139,9 @@ public class DumpVisitor implements ConditionVisitor{
 	}
 
 	public Object visit(ASTNumericLiteral node, Object data){
-		if(node.getType() == 1) // Long
+		if(node.getType() == ASTNumericLiteral.LONG)
 			exprBuf.append(node.longValue());
-		else if(node.getType() == 2) // Double
+		else if(node.getType() == ASTNumericLiteral.DOUBLE)
 			exprBuf.append(node.doubleValue());
 		return visit((SimpleNode)node, data);
 	}

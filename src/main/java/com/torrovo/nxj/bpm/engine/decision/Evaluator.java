@@ -53,14 +53,14 @@ public class Evaluator implements ConditionVisitor
 	/**
 	* Evaluates a condition, using a generated parser.
 	*/
-	public boolean evaluate( Condition evaluator ) throws ParseException, EvaluationException
+	public boolean evaluate( Condition condition ) throws ParseException, EvaluationException
 	{
 		error = null;
 
 		// Parse the expression
-		evaluator.parse();
+		condition.parse();
 
-		ValueHolder v = ( ValueHolder ) visit( evaluator.getTopNode(), new ValueHolder() );
+		ValueHolder v = ( ValueHolder ) visit( condition.getTopNode(), new ValueHolder() );
 		if ( error != null )
 			throw new EvaluationException( error );
 		return v.booleanValue();
@@ -346,13 +346,12 @@ public class Evaluator implements ConditionVisitor
 			try
 			{
 				ValueHolder v = ( ValueHolder ) data;
-				// 2 = long value, 3 = double value
 				switch ( v.getType() )
 				{
-					case 2:
+					case ValueHolder.LONG:
 						v.setLong( -v.longValue() );
 						break;
-					case 3:
+					case ValueHolder.DOUBLE:
 						v.setDouble( -v.doubleValue() );
 						break;
 				}
@@ -449,13 +448,12 @@ public class Evaluator implements ConditionVisitor
 	*/
 	protected void setNumericValue( ASTNumericLiteral numericLiteral, ValueHolder v )
 	{
-		// 1 = long literal, 2 = double literal
 		switch ( numericLiteral.getType() )
 		{
-			case 1:
+			case ASTNumericLiteral.LONG:
 				v.setLong( numericLiteral.longValue() );
 				break;
-			case 2:
+			case ASTNumericLiteral.DOUBLE:
 				v.setDouble( numericLiteral.doubleValue() );
 				break;
 		}

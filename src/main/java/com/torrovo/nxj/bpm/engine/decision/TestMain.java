@@ -30,7 +30,7 @@ public class TestMain
 				break;
 			}
 
-			Condition evaluator = new Condition( new StringReader( expr ) );
+			Condition condition = new Condition( new StringReader( expr ) );
 
 			TestOperandRetriever or = new TestOperandRetriever();
 			setValue( or, "a", "1" );
@@ -42,10 +42,10 @@ public class TestMain
 
 			try
 			{
-				evaluator.parse();
-				evaluator.dump();
+				condition.parse();
+				condition.dump();
 				System.out.println( "Parsed OK" );
-				System.out.println( "Result = " + eval.evaluate( evaluator ) );
+				System.out.println( "Result = " + eval.evaluate( condition ) );
 			} catch ( ParseException e )
 			{
 				System.out.println( e.getMessage() );
