@@ -18,14 +18,14 @@ public class DB2ClobUtils implements ClobUtils {
 	 * checks that the given object is a Clob.  Nothing is written; the value
 	 * is expected to be set directly on the insert statement.
 	 * 
-	 * @param ClobObject the Clob object
+	 * @param clobObject the Clob object
 	 * @param value the String value
 	 * @throws StorageException thrown when the object is not a Clob
 	 */
-	public void writeToClob(Object ClobObject, String value) throws StorageException {
+	public void writeToClob(Object clobObject, String value) throws StorageException {
 
-		if (!(ClobObject instanceof Clob)) {
-			throw new StorageException("Invalid Clob object provided: "+ClobObject.getClass().getName());
+		if (!(clobObject instanceof Clob)) {
+			throw new StorageException("Invalid Clob object provided: "+clobObject.getClass().getName());
 		}
 	}
 	
@@ -46,17 +46,17 @@ public class DB2ClobUtils implements ClobUtils {
 	/**
 	 * retrieves a String from a Clob object.  
 	 * 
-	 * @param ClobObject the Clob object to retrieve from 
+	 * @param clobObject the Clob object to retrieve from 
 	 * @return String returned
 	 * @throws StorageException thrown when an error occurs
 	 */
-	public String readFromClob(Object ClobObject) throws StorageException {
-		if (!(ClobObject instanceof Clob)) {
-			throw new StorageException("Invalid Clob object provided: "+ClobObject.getClass().getName());
+	public String readFromClob(Object clobObject) throws StorageException {
+		if (!(clobObject instanceof Clob)) {
+			throw new StorageException("Invalid Clob object provided: "+clobObject.getClass().getName());
 		}
 
 		
-		Clob clob = (Clob)ClobObject;
+		Clob clob = (Clob)clobObject;
 		
 		StringBuffer buf = new StringBuffer();
         try (BufferedReader reader = new BufferedReader(clob.getCharacterStream())) {
